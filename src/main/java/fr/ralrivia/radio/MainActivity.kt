@@ -420,9 +420,9 @@ class MainActivity : Activity() {
 
     private fun togglePlayback() {
         val c = controller ?: return
-        // Buffering and ready both count as playing, so a tap while the stream is still loading
-        // pauses it.
-        if (c.isPlaying || c.playbackState == Player.STATE_BUFFERING || c.playbackState == Player.STATE_READY) {
+        // Once play is asked for, buffering and ready both count as playing, so a tap while the
+        // stream is still loading pauses it. A paused player stays ready, and a tap resumes it.
+        if (c.isPlaying || c.playWhenReady && (c.playbackState == Player.STATE_BUFFERING || c.playbackState == Player.STATE_READY)) {
             c.pause()
         } else {
             if (c.mediaItemCount == 0) c.setMediaItem(buildNowPlayingMediaItem())
