@@ -4,20 +4,20 @@
 package stubs
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import android.content.Intent
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
-import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import fr.ralrivia.radio.MainActivity
 import fr.ralrivia.radio.RadioPlaybackService
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.FileOutputStream
 import java.net.URL
 import java.net.URLEncoder
@@ -26,10 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
@@ -113,7 +113,8 @@ class Start {
         var reported = 0L
         Host.runUntil(seconds) {
             val elapsed = (System.currentTimeMillis() - started) / 1000
-            songs.getOrNull((elapsed / (seconds / 3).coerceAtLeast(1)).toInt() - 1)?.let { if (it != Stubs.station.song) Host.setSong(it) }
+            val song = when { elapsed >= 2 * seconds / 3 -> songs[1]; elapsed >= seconds / 3 -> songs[0]; else -> "" }
+            if (song != Stubs.station.song) Host.setSong(song)
             val now = Host.screen(activity)
             if (now != shown) println("screen: $now")
             if (elapsed >= reported + 5) println("stream: ${Stubs.station.streamBytes} bytes read").also { reported = elapsed }

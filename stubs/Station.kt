@@ -1,6 +1,6 @@
 // Stand-in for the station's stream server (a Shoutcast-style server): /currentsong?sid=1 answers
 // the song it holds, which its encoder's update call /admin.cgi?sid=1&mode=updinfo&song=... sets,
-// and /stream/ serves endless live audio that it makes as it sends it (16-bit PCM WAV, a 440 Hz tone).
+// and /stream/ serves endless live audio that it makes as it sends it (16-bit PCM WAV, a 400 Hz tone).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -44,14 +44,13 @@ class Station {
             .put("data".toByteArray()).putInt(-1)
         ex.responseHeaders.add("Content-Type", "audio/wav")
         ex.sendResponseHeaders(200, 0)
+        // A tenth of a second of the tone holds whole periods, so it repeats without a seam.
         val chunk = ByteBuffer.allocate(rate / 10 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        var sample = 0L
+        for (i in 0 until rate / 10) chunk.putShort((sin(2 * PI * 400 * i / rate) * 8000).toInt().toShort())
         try {
             ex.responseBody.use { out ->
                 out.write(header.array())
                 while (true) {
-                    chunk.clear()
-                    repeat(rate / 10) { chunk.putShort((sin(2 * PI * 440 * sample++ / rate) * 8000).toInt().toShort()) }
                     out.write(chunk.array())
                     streamBytes.addAndGet(chunk.capacity().toLong())
                 }

@@ -26,8 +26,7 @@ object Stubs {
         val password = "stubs1".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/stubs.p12").inputStream().use { load(it, password) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        // The JDK's own TLS, not the one that the app's host installs in the test JVM.
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
