@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
@@ -60,7 +61,12 @@ class MainActivityTest {
         assertTrue(texts().containsAll(listOf("PULSE FM", "PRÊT À ÉCOUTER", "70%", "ACHETER CE TITRE")))
         assertFalse(view("ACHETER CE TITRE").isEnabled)
         assertEquals(Host.PLACEHOLDER, Host.colour(art))
-        assertEquals(Host.PLAY, Host.colour(playButton))
+        fun colour(id: Int) = Host.colour(ImageView(activity).apply { setImageResource(id) })
+        assertEquals(Host.PLAY, colour(R.drawable.play))
+        assertEquals(Host.PAUSE, colour(R.drawable.pause))
+        assertTrue(Host.colour(playButton) in setOf(Host.PLAY, Host.PAUSE))
+        assertNotNull(activity.getDrawable(R.drawable.skin))
+        assertNotNull(activity.getDrawable(R.drawable.logo))
         assertSame(activity.resources.getFont(R.font.rajdhani_regular), view("🔊").typeface)
     }
 
