@@ -70,8 +70,14 @@ object Host {
         return all(activity.window.decorView)
     }
 
-    fun image(activity: Activity, description: String) =
+    fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun image(activity: Activity, description: String) =
         views(activity).first { it.contentDescription == description } as ImageView
+
+    fun playButton(activity: Activity) = image(activity, "Lecture / Pause")
+
+    fun art(activity: Activity) = image(activity, "Pochette du titre en cours")
 
     /** The colour near the top middle of what an ImageView shows: green play, amber pause, a cover's own, or
      *  the placeholder's near-black. */
@@ -82,9 +88,9 @@ object Host {
 
     /** What the screen shows, in a line. */
     fun screen(activity: Activity): String {
-        val texts = views(activity).filterIsInstance<TextView>().filter { it.text.isNotBlank() }.map { it.text.toString().replace('\n', ' ') }
-        val button = if (colour(image(activity, "Lecture / Pause")) == PLAY) "LECTURE" else "PAUSE"
-        val art = colour(image(activity, "Pochette du titre en cours"))
+        val texts = texts(activity).filter { it.isNotBlank() }.map { it.replace('\n', ' ') }
+        val button = if (colour(playButton(activity)) == PLAY) "LECTURE" else "PAUSE"
+        val art = colour(art(activity))
         return texts.joinToString(" | ") + " | button " + button + " | " + if (art == PLACEHOLDER) "PAS DE POCHETTE" else "cover #%06x".format(art)
     }
 

@@ -28,7 +28,7 @@ class MusicStore(catalog: File) {
         val wanted = words(ex.query("q").orEmpty())
         if (wanted.isEmpty()) return ex.reply(400, "text/html", "<html><body>Nothing to search for</body></html>".toByteArray())
         val found = JSONArray()
-        tracks.filter { t -> (words(t.name) + words(t.artists.joinToString(" "))).any { it in wanted } }.forEach { t ->
+        tracks.filter { t -> words(t.name + " " + t.artists.joinToString(" ")).any { it in wanted } }.forEach { t ->
             found.put(JSONObject()
                 .put("track_name", t.name)
                 .put("artists", JSONArray(t.artists.map { JSONObject().put("artist_name", it) }))

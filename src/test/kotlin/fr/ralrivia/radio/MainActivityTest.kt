@@ -27,8 +27,8 @@ class MainActivityTest {
     private lateinit var launched: ActivityController<MainActivity>
     private val activity get() = launched.get()
     private val player: Player get() = Host.service.sessions.single().player
-    private val playButton get() = Host.image(activity, "Lecture / Pause")
-    private val art get() = Host.image(activity, "Pochette du titre en cours")
+    private val playButton get() = Host.playButton(activity)
+    private val art get() = Host.art(activity)
 
     private fun launch() {
         Stubs.start()
@@ -36,7 +36,7 @@ class MainActivityTest {
         launched = Host.launch()
     }
 
-    private fun texts() = Host.views(activity).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts() = Host.texts(activity)
     private fun view(text: String) = Host.views(activity).first { it is TextView && it.text == text } as TextView
 
     private fun showSong(song: String, artist: String, title: String) {
