@@ -387,8 +387,13 @@ class MainActivity : Activity() {
         val token = SessionToken(this, ComponentName(this, RadioPlaybackService::class.java))
         val future = MediaController.Builder(this, token).buildAsync()
         // Runs on the main executor, so the views can be touched here. If building the controller
-        // fails, controller stays null and togglePlayback() does nothing.
+        // fails, controller stays null and togglePlayback() does nothing. A controller built after
+        // onDestroy is released at once.
         future.addListener({
+            if (isDestroyed) {
+                MediaController.releaseFuture(future)
+                return@addListener
+            }
             try {
                 controller = future.get()
                 controller?.addListener(object : Player.Listener {
