@@ -63,7 +63,7 @@ class MainActivity : Activity() {
     private lateinit var art: ImageView
     private lateinit var artistView: TextView
     private lateinit var titleView: TextView
-    private lateinit var  buyButton: TextView
+    private lateinit var buyButton: TextView
     private lateinit var volumeLabel: TextView
     private var playButton: ImageButton? = null
     private var volume: SeekBar? = null
